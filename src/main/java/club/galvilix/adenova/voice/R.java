@@ -1,0 +1,5 @@
+package club.galvilix.adenova.voice;
+
+public final class R {
+	private R() { }
+}
