@@ -1,7 +1,7 @@
 package club.galvilix.adenova.voice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,7 +162,7 @@ public class VoicePluginTest {
 				found = (WebView) content.getChildAt(i);
 			}
 		}
-		assertFalse(found == null);
+		assertNotNull(found);
 		return found;
 	}
 
