@@ -159,13 +159,13 @@ public final class PlatformPlugin extends GodotPlugin {
 	@UsedByGodot
 	public synchronized String readSavedAccounts() {
 		try {
-			JSONObject r = readVault("accounts-v1");
+			JSONObject record = readVault("accounts-v1");
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			// The IV stored at save time must be used again. GCM checks its 128-bit tag in
 			// doFinal, so altered data or a different key throws and the result is "".
 			cipher.init(Cipher.DECRYPT_MODE, secret(LOGIN_KEY, "AES", false),
-					new GCMParameterSpec(128, decode(r.optString("iv"))));
-			return new String(cipher.doFinal(decode(r.optString("data"))), StandardCharsets.UTF_8);
+					new GCMParameterSpec(128, decode(record.optString("iv"))));
+			return new String(cipher.doFinal(decode(record.optString("data"))), StandardCharsets.UTF_8);
 		} catch (Exception ignored) {
 			return "";
 		}
