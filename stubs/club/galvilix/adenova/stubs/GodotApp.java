@@ -37,7 +37,8 @@ public class GodotApp extends Activity implements GodotHost {
 		godot.onCreate(this);
 		for (GodotPlugin plugin : GodotPluginRegistry.getPluginRegistry().getAllPlugins()) {
 			View view = plugin.onMainCreate(this);
-			if (view != null) addContentView(view, new FrameLayout.LayoutParams(-1, -1));
+			if (view != null) addContentView(view, new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		}
 	}
 

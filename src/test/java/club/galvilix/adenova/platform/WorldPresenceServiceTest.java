@@ -51,7 +51,7 @@ public class WorldPresenceServiceTest {
 	}
 
 	@Test
-	public void startShowsAnOngoingNotificationThatReturnsToTheGame() throws Exception {
+	public void startShowsAnOngoingNotificationThatReturnsToTheGame() {
 		Notification notification = shadowOf(service.get()).getLastForegroundNotification();
 		assertEquals(2406, shadowOf(service.get()).getLastForegroundNotificationId());
 		assertEquals("avenue_session", notification.getChannelId());
